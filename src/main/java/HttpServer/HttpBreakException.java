@@ -1,0 +1,8 @@
+package HttpServer;
+
+class HttpBreakException extends Exception {
+
+    public HttpBreakException() {
+        super();
+    }
+}
