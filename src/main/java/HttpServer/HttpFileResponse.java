@@ -71,6 +71,12 @@ public class HttpFileResponse extends HttpResponse {
        return (retval);
    }
 
+   public String getStatus() {
+       if (m_notFound != null)
+           return (m_notFound.getStatus());
+       return (super.getStatus());
+   }
+
    public static synchronized String getContentType(File f) {
        String retval = null;
        try {

@@ -40,6 +40,11 @@ public class HttpJarResponse extends HttpResponse {
 		} 
 	}
 
+	public int getContentSize() {
+       if (m_notFound != null) return (m_notFound.getContentSize());
+       return (super.getContentSize());
+	}
+
 	public String getContentType() {
        String ret = null;
        if (m_notFound != null) ret = m_notFound.getContentType();

@@ -49,7 +49,7 @@ public class HttpProcessThread extends Thread {
 	protected HttpListener m_listener = null;
 
 	/** Name value pair variable database */
-	protected Hashtable varsdb = null;
+	protected Hashtable varsdb = new Hashtable();
 
 	/** Number of the request on this connection */
 	private int m_currReqNumber = 0;
@@ -597,6 +597,7 @@ public class HttpProcessThread extends Thread {
 					re.addLine( line );
 					re.addLine( "</pre></BODY></HTML>" );
 					sendResponse( m_out, re );
+					return; // no method to dispatch: close the connection
 				} else {
 					//Break up the elements
 					method = line.substring( 0, x );
@@ -623,7 +624,7 @@ public class HttpProcessThread extends Thread {
 				}
 
 				// add the connecting host name to VARS, just incase we need it.
-				vars.put( "connectingHost", m_inSock.getInetAddress().getHostName() );
+				if ( m_inSock != null ) vars.put( "connectingHost", m_inSock.getInetAddress().getHostName() );
 
 				//add in a custom rootNameLabel
 				String rootNameLabel = InetAddress.getLocalHost().getHostName();

@@ -29,12 +29,18 @@ public class HttpServer_2 {
         boolean changeLogOn = false;// if true this program sends changeLog(true) signal to running server
         boolean changeLogOff= false;// if true this program sends changeLog(false) signal to running server
 		int port = 80;
+		String root = "c:\\projects\\HttpServer";
 		
 		for (int i = 0; i < args.length; i++) {
             if (args[i].equals("-port")) {
 				i++;
 				if (i < args.length) {
                     port = Integer.parseInt(args[i]);
+                }
+            } else if (args[i].equals("-root")) {
+				i++;
+				if (i < args.length) {
+                    root = args[i];
                 }
             } else if (args[i].equals("-s")) {
                     shutdown = true;
@@ -64,7 +70,7 @@ public class HttpServer_2 {
             // otherwise start up a new server
 			} else {
 
-                setFileRoot("c:\\projects\\HttpServer");
+                setFileRoot(root);
 				registerURL("/", rootProviderClass != null ? rootProviderClass
                         : (rootProviderClass = loadClass("HttpServer.RootProvider")));
                 registerURL("chad", rootProviderClass != null ? rootProviderClass
