@@ -28,8 +28,8 @@ public class GuestBookProvider implements HttpProvider {
             resp.addLine("<INPUT TYPE=\"SUBMIT\"> <INPUT TYPE=\"RESET\">");
             resp.addLine("</FORM></BODY></HTML>");
         } else { 
-            String first = (String)attrs.get("firstname");
-            String last = (String)attrs.get("lastname");
+            String first = NotFoundResponse.escapeHtml((String)attrs.get("firstname"));
+            String last = NotFoundResponse.escapeHtml((String)attrs.get("lastname"));
             resp = new HttpExceptionResponse("Thank you "+ first + " " + last, new NullPointerException("Hi Robin."));
         }
         return (resp);

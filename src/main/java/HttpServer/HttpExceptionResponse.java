@@ -3,6 +3,7 @@ package HttpServer;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 
 public class HttpExceptionResponse extends HttpResponse {
 
@@ -19,7 +20,7 @@ public class HttpExceptionResponse extends HttpResponse {
         addLine("<BODY><H1>" + title + "</H1>");
         addHeaderDir("Cache-Control", "no-cache");
         if (e != null)
-            addLine(e.toString());
+            addLine(NotFoundResponse.escapeHtml(e.toString()));
         m_e = e;
     }
 
@@ -31,8 +32,11 @@ public class HttpExceptionResponse extends HttpResponse {
         super.writeContent(out);
         PrintWriter pw = new PrintWriter(new OutputStreamWriter(out));
         pw.println("<pre>");
-        if (m_e != null)
-            m_e.printStackTrace(pw);
+        if (m_e != null) {
+            StringWriter trace = new StringWriter();
+            m_e.printStackTrace(new PrintWriter(trace));
+            pw.print(NotFoundResponse.escapeHtml(trace.toString()));
+        }
         pw.println("</pre>");
         pw.println("</body></html>");
         pw.flush();

@@ -208,6 +208,8 @@ public class HttpFileResponse extends HttpResponse {
            if ((fileSize - bytesSent) < buffers.length)
               buffers[i] = new byte[(int) (fileSize - bytesSent) ];
            c = is.read(buffers[i]);
+           if (c < 0)
+              break; // the file ended early
 
            bytesSent += c;
            if (c > -1)
@@ -278,6 +280,8 @@ public class HttpFileResponse extends HttpResponse {
            if ((fileSize - bytesSent) < buffers.length)
               buffers[i] = new byte[(int) (fileSize - bytesSent) ];
            c = is.read(buffers[i]);
+           if (c < 0)
+              break; // the file ended early
 
            bytesSent += c;
            if (c > -1)

@@ -67,7 +67,7 @@ public class HttpListener implements Runnable
                     connSock = m_serverSock.accept();
                     new HttpProcessThread(connSock, this).start();
 			} catch (SocketException se) {
-				if (se.toString().equals("exceeded byte count quota")) {
+				if ("exceeded byte count quota".equals(se.getMessage())) {
 					System.err.println("Recovered from "+se);
 					continue;
 				}

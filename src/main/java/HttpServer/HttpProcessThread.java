@@ -10,9 +10,12 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.URLDecoder;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -263,14 +266,16 @@ public class HttpProcessThread extends Thread {
 				r = provider.processHttp( vars );
 			} else {
 
-				//add in http-1.1 if-modified-since  capability
+				//add in http-1.1 if-modified-since  capability, for a date as Last-Modified writes it
 				String ifModifiedSince = (String)vars.get( "If-Modified-Since" );
-				if ( ifModifiedSince != null ) {
+				fileResp = new HttpFileResponse( reqfile );
+				Date since = ( ifModifiedSince == null ) ? null : new SimpleDateFormat( "EEE MMM dd HH:mm:ss zzz yyyy", Locale.US ).parse( ifModifiedSince, new ParsePosition( 0 ) );
+				if ( since != null && fileResp.m_notFound == null && fileResp.m_respFile.lastModified() / 1000 <= since.getTime() / 1000 ) {
 					r = new HttpResponse();
 					r.setStatus( "304 Not Modified" );
 				} else {
-					//if the modified-since header field is not specified, send the file in the usual way
-					r = new HttpFileResponse( reqfile );
+					//if the modified-since header field is not specified, or the file changed since, send the file in the usual way
+					r = fileResp;
 				}
 			}
 		} catch ( Exception e ) {
@@ -353,13 +358,15 @@ public class HttpProcessThread extends Thread {
 
 			// Read in the characters of the post data
 			while ( charsLeft > 0 ) {
-				// Wait WAIT_TIME at a time for data to arrive
-				while ( in.ready() == false ) {
+				// Wait WAIT_TIME at a time for data to arrive, MAX_TIMEOUT times at most
+				for ( int x = 0; in.ready() == false; x++ ) {
+					if ( x == MAX_TIMEOUT ) throw new HttpTimeoutException();
 					Thread.sleep( WAIT_TIME );
 				}
 
 				// Read in the bytes and subtract that value from the length 
 				read = in.read( c );
+				if ( read < 0 ) break;
 				charsLeft -= read;
 				buf.append( c );
 			}
@@ -594,7 +601,7 @@ public class HttpProcessThread extends Thread {
 					re.addLine( "<HTML><HEAD><TITLE>400 Bad Request</TITLE></HEAD><BODY> " );
 					re.addLine( "<H1>Error in Request syntax</H1>" );
 					re.addLine( "<pre>" );
-					re.addLine( line );
+					re.addLine( NotFoundResponse.escapeHtml( line ) );
 					re.addLine( "</pre></BODY></HTML>" );
 					sendResponse( m_out, re );
 					return; // no method to dispatch: close the connection
@@ -639,11 +646,14 @@ public class HttpProcessThread extends Thread {
 				}
 				vars.put( "rootNameLabel", rootNameLabel );
 
+				// Only this machine may shut the server down or switch its logging
+				boolean local = m_inSock == null || m_inSock.getInetAddress().isLoopbackAddress();
+
 				// Now we have Method URI and headers. If post,
 				// then next element is data
 				try {
 
-					if ( method.equals( "SHUTDOWN" ) ) {
+					if ( method.equals( "SHUTDOWN" ) && local ) {
 						killActiveThreads();
 						m_listener.shutdown();
 						return;
@@ -651,7 +661,7 @@ public class HttpProcessThread extends Thread {
 						handleGet( m_out, uri, vars );
 					} else if ( method.equals( "POST" ) ) {
 						handlePost( m_in, m_out, uri, vars );
-					} else if ( method.equals( "LOGGING" ) ) {
+					} else if ( method.equals( "LOGGING" ) && local ) {
 						if ( uri.equalsIgnoreCase( "true" ) ) m_traceRequests = true;
 						else m_traceRequests = false;
 						return; //return so that the keep-alive wont mess us up.
@@ -661,22 +671,24 @@ public class HttpProcessThread extends Thread {
 						HttpResponse re = new HttpResponse();
 						re.setStatus( "405 Method Not Allowed" );
 						re.addLine( "<HTML><HEAD><TITLE>405 Method Not Allowed</TITLE></HEAD><BODY>" );
-						re.addLine( "<H1>" + method + " is not supported.</H1>" );
+						re.addLine( "<H1>" + NotFoundResponse.escapeHtml( method ) + " is not supported.</H1>" );
 						re.addLine( "</BODY></HTML>" );
 						sendResponse( m_out, re );
 					}
+				} catch ( HttpTimeoutException e ) {
+					throw e; // answered 408 below
 				} catch ( Exception e ) {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					PrintWriter pw = new PrintWriter( baos );
 					e.printStackTrace( pw );
 					pw.flush();
-					String stackTrace = new String( baos.toString() );
+					String stackTrace = NotFoundResponse.escapeHtml( baos.toString() );
 
 					int ind = 1;
 					HttpResponse re = new HttpResponse();
 					re.addLine( "<HTML><HEAD><TITLE>Error During Processing of Http Request</TITLE></HEAD><BODY>" );
-					re.addLine( "<H1>Error during processing of HTTP request " + uri + "</H1><BR><HR>" );
-					re.addLine( "Error:<BR>" + e.getMessage() );
+					re.addLine( "<H1>Error during processing of HTTP request " + NotFoundResponse.escapeHtml( uri ) + "</H1><BR><HR>" );
+					re.addLine( "Error:<BR>" + NotFoundResponse.escapeHtml( e.getMessage() ) );
 					re.addLine( "<BR>Error detected-Please email this page to your Acme Diagnostics Support Specialist<BR><HR><BR>" );
 					re.addLine( "Stack Trace:<BR>" );
 					re.addLine( stackTrace + "<BR><HR><BR>" );
@@ -684,7 +696,7 @@ public class HttpProcessThread extends Thread {
 					Enumeration keys = varsdb.keys();
 					Enumeration vals = varsdb.elements();
 					while ( vals.hasMoreElements() ) {
-						re.addLine( ind + ". " + keys.nextElement() + "=" + vals.nextElement() + "<BR>" );
+						re.addLine( ind + ". " + NotFoundResponse.escapeHtml( String.valueOf( keys.nextElement() ) ) + "=" + NotFoundResponse.escapeHtml( String.valueOf( vals.nextElement() ) ) + "<BR>" );
 						ind++;
 					}
 
@@ -694,7 +706,7 @@ public class HttpProcessThread extends Thread {
 					vals = vars.elements();
 					ind = 1;
 					while ( vals.hasMoreElements() ) {
-						re.addLine( ind + ". " + keys.nextElement() + "=" + vals.nextElement() + "<BR>" );
+						re.addLine( ind + ". " + NotFoundResponse.escapeHtml( String.valueOf( keys.nextElement() ) ) + "=" + NotFoundResponse.escapeHtml( String.valueOf( vals.nextElement() ) ) + "<BR>" );
 						ind++;
 					}
 					re.addLine( "<HR></BODY></HTML>" );

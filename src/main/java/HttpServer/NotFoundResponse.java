@@ -25,7 +25,7 @@ public NotFoundResponse(String path) {
     }
 
     // Escapes HTML special characters so the text is shown as-is in the page.
-    private static String escapeHtml(String s) {
+    static String escapeHtml(String s) {
         if (s == null) {
             return null;
         }

@@ -12,10 +12,14 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
+import java.io.RandomAccessFile;
 import java.io.StringReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -35,6 +39,7 @@ import org.junit.Test;
 public class HttpServerTest {
 
 	static int port;
+	static File root;
 
 	/** A caller's provider: answers as its "answer" variable says. */
 	public static class CallerProvider implements HttpProvider {
@@ -49,14 +54,14 @@ public class HttpServerTest {
 			if (answer.equals("redirect"))
 				return new HttpRedirectResponse("/test.htm");
 			if (answer.equals("throw"))
-				throw new IllegalStateException("provider failed");
+				throw new IllegalStateException("provider failed on " + vars.get("n"));
 			return new HttpJarResponse("HttpServer.HttpServerTest", answer);
 		}
 	}
 
 	@BeforeClass
 	public static void start() throws Exception {
-		File root = Files.createTempDirectory("www").toFile();
+		root = Files.createTempDirectory("www").toFile();
 		new File(root, "file").mkdir();
 		for (String name : new String[] { "mime.txt", "test.htm", "Cloud.gif", "file/test.htm" })
 			Files.copy(Paths.get("www", new File(name).getName()), new File(root, name).toPath());
@@ -151,6 +156,21 @@ public class HttpServerTest {
 		assertTrue(get("/guestbook", "")[1].contains("<FORM METHOD=\"POST\" ACTION=\"/guestbook\">"));
 		assertTrue(post("/guestbook", "firstname=Ann&lastname=Lee+Smith")[1].contains("Thank you Ann Lee Smith"));
 		assertTrue(post("/guestbook", "lastname=Lee")[1].contains("<FORM METHOD=\"POST\""));
+		assertTrue(post("/guestbook", "firstname=%3Cb%3EAnn&lastname=Lee")[1].contains("Thank you &lt;b&gt;Ann Lee</H1>"));
+	}
+
+	@Test(timeout = 60000)
+	public void shortPostBodyIsAnsweredNotAwaited() throws Exception {
+		PipedInputStream answer = new PipedInputStream();
+		new HttpListener(new BufferedReader(new StringReader("POST /guestbook HTTP/1.0\nContent-length: 40\n\nfirstname=Ann&lastname=Lee")),
+				new PipedOutputStream(answer)).run();
+		assertTrue(read(answer)[1].contains("Thank you Ann Lee"));
+		Socket s = new Socket("localhost", port);
+		s.setSoTimeout(40000);
+		s.getOutputStream().write("POST /guestbook HTTP/1.0\nContent-length: 40\n\nfirstname=Ann".getBytes());
+		s.shutdownOutput();
+		assertTrue(read(s.getInputStream())[0].startsWith("HTTP/1.1 408"));
+		s.close();
 	}
 
 	@Test
@@ -162,6 +182,26 @@ public class HttpServerTest {
 			assertEquals(www(f[0]), a[1]);
 		}
 		assertTrue(get("/test.htm", "If-Modified-Since: " + new java.util.Date() + "\n")[0].startsWith("HTTP/1.1 304"));
+		assertEquals(www("test.htm"), get("/test.htm", "If-Modified-Since: Thu Jan 01 00:00:00 GMT 1970\n")[1]);
+		assertTrue(get("/nothere.htm", "If-Modified-Since: " + new java.util.Date() + "\n")[0].startsWith("HTTP/1.1 404"));
+	}
+
+	@Test
+	public void fileThatShrinksWhileSentEndsItsAnswer() throws Exception {
+		File big = new File(root, "big.bin");
+		Files.write(big.toPath(), new byte[50000000]);
+		Socket s = new Socket();
+		s.setReceiveBufferSize(4096);
+		s.connect(new InetSocketAddress("localhost", port));
+		s.setSoTimeout(10000);
+		s.getOutputStream().write("GET /big.bin HTTP/1.0\n\n".getBytes());
+		new DataInputStream(s.getInputStream()).readFully(new byte[100000]);
+		RandomAccessFile shrink = new RandomAccessFile(big, "rw");
+		shrink.setLength(1000000);
+		shrink.close();
+		s.getInputStream().readAllBytes(); // times out unless the server ends the answer
+		s.close();
+		big.delete();
 	}
 
 	@Test
@@ -231,6 +271,35 @@ public class HttpServerTest {
 	}
 
 	@Test
+	public void shutdownAndLoggingFromAnotherMachineAre405() throws Exception {
+		final boolean[] shut = { false };
+		HttpListener listener = new HttpListener() {
+			public void shutdown() {
+				shut[0] = true;
+			}
+		};
+		final InetAddress far = InetAddress.getByAddress("far", new byte[] { 10, 0, 0, 9 });
+		for (final String request : new String[] { "SHUTDOWN / HTTP/1.0\n\n", "LOGGING true HTTP/1.0\n\n" }) {
+			final ByteArrayOutputStream answer = new ByteArrayOutputStream();
+			new HttpProcessThread(new Socket() {
+				public InputStream getInputStream() {
+					return new ByteArrayInputStream(request.getBytes());
+				}
+
+				public OutputStream getOutputStream() {
+					return answer;
+				}
+
+				public InetAddress getInetAddress() {
+					return far;
+				}
+			}, listener).run();
+			assertTrue(answer.toString().startsWith("HTTP/1.1 405"));
+		}
+		assertFalse(shut[0]);
+	}
+
+	@Test
 	public void callerProviderAnswers() throws Exception {
 		String[] a = get("/caller?answer=redirect", "");
 		assertTrue(a[0].startsWith("HTTP/1.1 302"));
@@ -238,7 +307,11 @@ public class HttpServerTest {
 		a = get("/caller?answer=jar.txt", "");
 		assertTrue(a[0].contains("Content-type: text/plain\n"));
 		assertEquals("A resource beside its anchor class.\n", a[1]);
-		assertTrue(get("/caller?answer=throw", "")[1].contains("<H1>Exception during processing</H1>"));
+		a = get("/caller?answer=throw&n=<i>", "");
+		assertTrue(a[1].contains("<H1>Exception during processing</H1>"));
+		assertTrue(a[1].contains("provider failed on &lt;i&gt;") && !a[1].contains("<i>"));
+		a = post("/caller?n=<i>", "answer=throw");
+		assertTrue(a[1].contains("provider failed on &lt;i&gt;") && a[1].contains("n=&lt;i&gt;<BR>") && !a[1].contains("<i>"));
 	}
 
 	@Test
@@ -253,11 +326,12 @@ public class HttpServerTest {
 	public void badRequestLineIsAnsweredOnceThenClosed() throws Exception {
 		Socket s = new Socket("localhost", port);
 		s.setSoTimeout(10000);
-		s.getOutputStream().write("HELLO\n".getBytes());
+		s.getOutputStream().write("HELLO /<i>\n".getBytes());
 		String all = new String(s.getInputStream().readAllBytes());
 		s.close();
 		assertTrue(all.startsWith("HTTP/1.1 400 Bad Request"));
 		assertEquals(all.indexOf("HTTP/1.1"), all.lastIndexOf("HTTP/1.1"));
+		assertTrue(all.contains("HELLO /&lt;i&gt;"));
 	}
 
 	@Test
