@@ -212,8 +212,7 @@ public class HttpFileResponse extends HttpResponse {
               break; // the file ended early
 
            bytesSent += c;
-           if (c > -1)
-           	out.write(buffers[i], 0, c);
+           out.write(buffers[i], 0, c);
            j++;
            i = j % NUMBUFFERS;
         }
@@ -284,8 +283,7 @@ public class HttpFileResponse extends HttpResponse {
               break; // the file ended early
 
            bytesSent += c;
-           if (c > -1)
-           	out.write(buffers[i], 0, c);
+           out.write(buffers[i], 0, c);
            j++;
            i = j % NUMBUFFERS;
         }
