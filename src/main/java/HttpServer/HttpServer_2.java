@@ -6,22 +6,6 @@ public class HttpServer_2 {
 		super();
 	}
 	
-	static Class guestBookProviderClass;
-
-	static Class httpVirtProviderClass;
-	
-	/**
-	 * Loads a class by name, turning a missing class into an error.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
-	
 	public static void main(String[] args) {
 		
 
@@ -71,14 +55,10 @@ public class HttpServer_2 {
 			} else {
 
                 setFileRoot(root);
-				registerURL("/", rootProviderClass != null ? rootProviderClass
-                        : (rootProviderClass = loadClass("HttpServer.RootProvider")));
-                registerURL("chad", rootProviderClass != null ? rootProviderClass
-                        : (rootProviderClass = loadClass("HttpServer.RootProvider")));
-				registerURL("/guestbook", guestBookProviderClass != null ? guestBookProviderClass
-                        : (guestBookProviderClass = loadClass("HttpServer.GuestBookProvider")));
-				registerVirtURL("/file", httpVirtProviderClass != null ? httpVirtProviderClass
-                        : (httpVirtProviderClass = loadClass("HttpServer.HttpVirtProvider")));
+				registerURL("/", RootProvider.class);
+                registerURL("chad", RootProvider.class);
+				registerURL("/guestbook", GuestBookProvider.class);
+				registerVirtURL("/file", HttpVirtProvider.class);
 
                 listener.run();
 
@@ -89,8 +69,6 @@ public class HttpServer_2 {
 		}
 
 	}
-
-    static Class rootProviderClass;
 
 	public static void registerURL(String urlName, Class providerClass) throws Exception {
 		HttpProcessThread.registerURL(urlName, providerClass);
