@@ -74,8 +74,8 @@ public class HttpServer_2 {
 		HttpProcessThread.registerURL(urlName, providerClass);
 	}
 
-	public static void registerVirtURL(String virtURLname, Class providerDefaultConstructor) throws Exception {
-		HttpProcessThread.registerVirtURL(virtURLname, providerDefaultConstructor);
+	public static void registerVirtURL(String virtURLname, Class providerClass) throws Exception {
+		HttpProcessThread.registerVirtURL(virtURLname, providerClass);
 	}
 
     public static void removeURL(String urlName) throws Exception {
