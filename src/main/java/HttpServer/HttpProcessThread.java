@@ -185,7 +185,7 @@ public class HttpProcessThread extends Thread {
 		// Otherwise walk up the path looking for a registered virtual URL
 		if ( work == null ) {
 			String virtURL = "";
-			int x = 5, slashPos = 0;
+			int slashPos = 0;
 
 			for ( String vurl = uri; vurl.length() > 0; vurl = vurl.substring( 0, vurl.lastIndexOf( "/" ) ) ) {
 				boolean redir = false;
@@ -199,9 +199,9 @@ public class HttpProcessThread extends Thread {
 					((HttpVirtProvider)lProvider).setVirtRedirect( redir );
 					return lProvider;
 				} else if ( slashPos > 0 ) virtURL = vurl.substring( vurl.lastIndexOf( "/" ), vurl.length() ) + virtURL;
-				else return (HttpProvider)lProvider;
+				else return lProvider;
 			}
-			return (HttpProvider)lProvider;
+			return lProvider;
 		}
 
 		lProvider = (HttpProvider)work.newInstance();
@@ -380,7 +380,7 @@ public class HttpProcessThread extends Thread {
 		varsdb = (Hashtable)vars.clone();
 
 		// Write provider response to the OutputStream
-		r = (HttpResponse)provider.processHttp( vars );
+		r = provider.processHttp( vars );
 		sendResponse( out, r );
 	}
 
@@ -472,9 +472,6 @@ public class HttpProcessThread extends Thread {
 	 * @see HttpResponse
 	 */
 	public static void registerURL( String uri, Class handler ) throws Exception {
-		// Save string for old code comparison
-		String suri = uri;
-
 		// Check the table - no duplicates
 		if ( URLTable.containsKey( uri ) )
 			throw new Exception( "Class already registered for URL path: " + uri );
@@ -502,9 +499,6 @@ public class HttpProcessThread extends Thread {
 	 * @see HttpResponse
 	 */
 	public static void registerVirtURL( String uri, Class handler ) throws Exception {
-		// Save string for old code comparison
-		String suri = uri;
-
 		// Check the table - no duplicates
 		if ( virtTable.containsKey( uri ) )
 			throw new Exception( "Class already registered for Virtual URL path: " + uri );
@@ -557,15 +551,11 @@ public class HttpProcessThread extends Thread {
 			}
 
 			String uri = null,
-					response = null,
 					line = null,
 					method = null,
 					httpVersion = null;
 
 			boolean hasHeaders = false;
-
-			int httpCode = 0,
-					timeout = 0;
 
 			Hashtable vars = new HashtableIgnoreCase( 30 );
 
@@ -617,7 +607,6 @@ public class HttpProcessThread extends Thread {
 				}
 				// Headers	
 				while ( hasHeaders ) {
-					int cnt = 0;
 					line = readLine( true, true );
 					logIn( line );
 
