@@ -29,7 +29,7 @@ public void clean() throws Exception {
 
             key = (String) keys.nextElement();
 
-            ret.addLine("<TR><TD>"+escapeHtml(key)+"</TD><TD>"+escapeHtml((String) urlData.get(key))+"</TD></TR>");
+            ret.addLine("<TR><TD>"+NotFoundResponse.escapeHtml(key)+"</TD><TD>"+NotFoundResponse.escapeHtml((String) urlData.get(key))+"</TD></TR>");
 
         }
 
@@ -64,23 +64,4 @@ public void setPostStream(BufferedReader in) throws Exception {
 
 }
 
-    // Escapes HTML special characters so the text is shown as-is in the page.
-    private static String escapeHtml(String s) {
-        if (s == null) {
-            return null;
-        }
-        StringBuffer escaped = new StringBuffer(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '<': escaped.append("&lt;"); break;
-                case '>': escaped.append("&gt;"); break;
-                case '&': escaped.append("&amp;"); break;
-                case '"': escaped.append("&quot;"); break;
-                case '\'': escaped.append("&#39;"); break;
-                default: escaped.append(c);
-            }
-        }
-        return escaped.toString();
-    }
 }
